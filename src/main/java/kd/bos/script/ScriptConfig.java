@@ -89,7 +89,7 @@ public final class ScriptConfig {
         if (packages == null || packages.length() == 0) {
             switch (scriptSecurityMode) {
                 case NOLIMIT:
-                    packages = "kd,java,javax,or,com,edu,net";
+                    packages = "kd,java,javax,org,com,edu,net";
                     break;
                 default:
                     packages = "kd";
