@@ -31,19 +31,10 @@ public class ScriptConfigTest {
 				System.getProperty("java.class.path")));
 		command.addAll(Arrays.asList(settings));
 		command.addAll(Arrays.asList(ScriptRunner.class.getName(), file.getPath()));
-		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-		String output = new String(readAll(process), StandardCharsets.UTF_8).trim();
-		process.waitFor();
-		return output;
-	}
-
-	private static byte[] readAll(Process process) throws IOException {
-		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = process.getInputStream().read(buffer)) > 0;) {
-			bytes.write(buffer, 0, n);
-		}
-		return bytes.toByteArray();
+		File output = File.createTempFile("output", ".txt");
+		output.deleteOnExit();
+		new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start().waitFor();
+		return new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8).trim();
 	}
 
 	@Test
@@ -63,9 +54,11 @@ public class ScriptConfigTest {
 		assertEquals("refused,ok,ok,object,object,0,function",
 				run(imports.replace("]", ", new java.util.ArrayList().size(), typeof org.mozilla.javascript.Context]"),
 						"-Dscript.security.model=nolimit"));
-		assertEquals("refused,refused,ok,object,undefined,0", run(imports.replace("]", ", new java.io.File('x').getName().length - 1]"),
-				"-Dscript.security.forbidden=java.util.ArrayList,java.lang.Runtime", "-Dkd.script.packages=java"));
-		assertEquals("refused,ok,ok,undefined,object", run(imports, "-Dscript.security.model=STRICT", "-Dscript.security.allowed=java.util.ArrayList,java.io.ByteArrayOutputStream"));
+		assertEquals("refused,refused,ok,object,undefined,0",
+				run(imports.replace("]", ", new java.io.File('x').getName().length - 1]"),
+						"-Dscript.security.forbidden=java.util.ArrayList,java.lang.Runtime", "-Dkd.script.packages=java"));
+		assertEquals("refused,ok,ok,undefined,object", run(imports, "-Dscript.security.model=STRICT",
+				"-Dscript.security.allowed=java.util.ArrayList,java.io.ByteArrayOutputStream"));
 	}
 
 	@Test

@@ -23,7 +23,7 @@ public class CallableWithInfo<T> {
 	}
 
 	public String getInfo() {
-		return infoSupplier == null ? String.valueOf(callable) : infoSupplier.get();
+		return infoSupplier.get();
 	}
 
 }

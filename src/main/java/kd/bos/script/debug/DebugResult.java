@@ -62,10 +62,4 @@ public class DebugResult {
 		return error;
 	}
 
-	@Override
-	public String toString() {
-		return terminaled ? "end: " + (error != null ? error.getMessage() : value)
-				: scriptName + ":" + lineNumber + " " + watchValues;
-	}
-
 }

@@ -5,24 +5,13 @@ package kd.bos.script.jsengine.objects;
  */
 public class LogMessage {
 
-	private final long time = System.currentTimeMillis();
-
 	private final String message;
 
 	public LogMessage(String message) {
 		this.message = message;
 	}
 
-	public long getTime() {
-		return time;
-	}
-
 	public String getMessage() {
-		return message;
-	}
-
-	@Override
-	public String toString() {
 		return message;
 	}
 
