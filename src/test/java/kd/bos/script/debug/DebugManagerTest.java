@@ -87,6 +87,7 @@ public class DebugManagerTest {
 			manager.skipAllBreakpoints(true);
 			DebugResult end = manager.startupThenGet();
 			assertTrue(end.isTerminaled() && manager.isTerminaled());
+			// where() ran on this thread: "cmd-d1" has 6 characters, "main-d1" would give 71.
 			assertEquals(61.0, end.getValue());
 			main.join();
 			assertEquals(61.0, outcome.get());
