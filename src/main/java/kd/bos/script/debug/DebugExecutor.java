@@ -1,5 +1,6 @@
 package kd.bos.script.debug;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -43,7 +44,7 @@ public abstract class DebugExecutor implements Debugger {
 	}
 
 	public void removeBreakPoint(String scriptName, int... lines) {
-		Set<Integer> set = breakPoints.getOrDefault(scriptName, new LinkedHashSet<>());
+		Set<Integer> set = breakPoints.getOrDefault(scriptName, Collections.emptySet());
 		for (int line : lines) {
 			set.remove(line);
 		}
@@ -67,7 +68,7 @@ public abstract class DebugExecutor implements Debugger {
 	}
 
 	public boolean isBreakPoint(String scriptName, int line) {
-		return !skipAllBreakpoints && breakPoints.getOrDefault(scriptName, new LinkedHashSet<>()).contains(line);
+		return !skipAllBreakpoints && breakPoints.getOrDefault(scriptName, Collections.emptySet()).contains(line);
 	}
 
 	public void addWatch(String expression, String uniqueId) {
@@ -78,7 +79,7 @@ public abstract class DebugExecutor implements Debugger {
 
 	public void removeWatch(String expression, String uniqueId) {
 		synchronized (watches) {
-			watches.getOrDefault(uniqueId, new LinkedHashSet<>()).remove(expression);
+			watches.getOrDefault(uniqueId, Collections.emptySet()).remove(expression);
 		}
 	}
 
