@@ -278,9 +278,10 @@ public final class KRuntime {
 						newArgs = new Object[] { typedVarArgs };
 					} else {
 						varWeight = FULL_UNIT;
+						newArgs = new Object[] { Array.newInstance(varCls, 0) };
 					}
 				} else {
-					if (args == null) { // js不传参数则不作可变参数匹配
+					if (len < plen - 1) { // js传的参数少于数组前的参数则不作可变参数匹配
 						continue;
 					}
 					Class<?>[] preCls = new Class<?>[plen - 1];
@@ -497,7 +498,7 @@ public final class KRuntime {
 						}
 					}
 				} else {
-					if (dec.compareTo(min_d) < 0 || dec.compareTo(max_d) > 0) { // 双精度都放不下的小数
+					if (dec.abs().compareTo(min_d) < 0 || dec.abs().compareTo(max_d) > 0) { // 双精度都放不下的小数
 						obj = dec;
 					} else {
 						double d = dec.doubleValue();

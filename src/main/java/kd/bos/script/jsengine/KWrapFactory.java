@@ -18,6 +18,7 @@ import org.mozilla.javascript.ScriptRuntime;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.WrapFactory;
+import org.mozilla.javascript.Wrapper;
 
 /**
  * Wraps Java values for scripts: strings, numbers and booleans stay script values, while Java
@@ -113,7 +114,7 @@ class KWrapFactory extends WrapFactory {
 
 		@Override
 		public Scriptable construct(Context cx, Scriptable scope, Object[] args) {
-			Callable<?> constructor = KRuntime.matchConstructor(getClassObject(), args, cx);
+			Callable<?> constructor = KRuntime.matchConstructor(getClassObject(), KJavaMethod.unwrap(args), cx);
 			if (constructor == null) {
 				throw Context.reportRuntimeError("No constructor of " + getClassObject().getName() + " matches the arguments");
 			}
@@ -140,11 +141,25 @@ class KWrapFactory extends WrapFactory {
 
 		@Override
 		public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
-			Callable<?> method = KRuntime.matchMethod(target, candidates, args, getParentScope(), cx);
+			Callable<?> method = KRuntime.matchMethod(target, candidates, unwrap(args), getParentScope(), cx);
 			if (method == null) {
 				throw Context.reportRuntimeError("No method " + name + " matches the arguments");
 			}
 			return call(method);
+		}
+
+		/**
+		 * The arguments with the Java objects that scripts hold unwrapped, as KRuntime ranks
+		 * overloads by the arguments' classes.
+		 */
+		static Object[] unwrap(Object[] args) {
+			Object[] javaArgs = args.clone();
+			for (int i = 0; i < javaArgs.length; ++i) {
+				if (javaArgs[i] instanceof Wrapper) {
+					javaArgs[i] = ((Wrapper) javaArgs[i]).unwrap();
+				}
+			}
+			return javaArgs;
 		}
 
 		static Object call(Callable<?> callable) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -56,6 +57,22 @@ public class JavaCallTest {
 			return "short";
 		}
 
+		public String d(double v) {
+			return "double";
+		}
+
+		public String d(BigDecimal v) {
+			return "BigDecimal";
+		}
+
+		public String g(Object v) {
+			return "Object";
+		}
+
+		public String g(List<?> v) {
+			return "List";
+		}
+
 		public String c(char v) {
 			return "char " + v;
 		}
@@ -76,6 +93,8 @@ public class JavaCallTest {
 		executor.set("o", new Overloads());
 		executor.set("fixed", Collections.unmodifiableList(Arrays.asList("p", "q")));
 		assertEquals("int|String|Object...3|char z", run("[o.f(3), o.f('a'), o.f(1, 'b', 2), o.c('z')].join('|')"));
+		assertEquals("Object...0|x|double|List", run("importClass('java.lang.String');"
+				+ " [o.f(), String.format('x'), o.d(toBigDecimal('-1.5')), o.g(fixed)].join('|')"));
 		assertEquals("2:y:2:q", run("importClass('java.util.ArrayList'); var l = new ArrayList(); l.add('x'); l.add('y');"
 				+ " l.size() + ':' + l.get(1) + ':' + fixed.size() + ':' + fixed.get(1)"));
 		ScriptException e = assertThrows(ScriptException.class, () -> run("o.fail('own message')"));
