@@ -9,8 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.SynchronousQueue;
 
 import kd.bos.script.jsengine.KScope;
@@ -60,6 +65,21 @@ public class ScriptExecutorTest {
 	}
 
 	@Test
+	public void dateHelpersOnSeveralThreadsAtOnce() throws Exception {
+		String script = "var wrong = 0; for (var i = 0; i < 2000; i++) { var d = '2024-0' + (1 + i % 9) + '-1' + i % 10;"
+				+ " if (dateToString(toDate(d), 'yyyy-MM-dd') != d) wrong++; } wrong";
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		List<Future<Object>> runs = new ArrayList<>();
+		for (int i = 0; i < 4; ++i) {
+			runs.add(pool.submit(() -> ScriptExecutorFactory.createScriptExecutor().exec(new SimpleScriptInfo(1, script))));
+		}
+		for (Future<Object> r : runs) {
+			assertEquals(0.0, r.get());
+		}
+		pool.shutdown();
+	}
+
+	@Test
 	public void printPrintlnAndDump() {
 		PrintStream out = System.out;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -99,6 +119,9 @@ public class ScriptExecutorTest {
 	@Test
 	public void threadLocalValueReadAndRemovedFromAnotherThread() throws Exception {
 		ThreadLocalEx<String> local = new ThreadLocalEx<>();
+		local.set("cleared");
+		local.set(null);
+		assertNull(local.get(Thread.currentThread()));
 		CountDownLatch removed = new CountDownLatch(1);
 		SynchronousQueue<String> seen = new SynchronousQueue<>();
 		Thread owner = new Thread(() -> {

@@ -31,14 +31,15 @@ public class KScope extends TopLevel
 
 	/**
 	 * Keeps one formatter per pattern, created once through computeIfAbsent; the plain get first
-	 * means a pattern already seen never goes through computeIfAbsent.
+	 * means a pattern already seen never goes through computeIfAbsent. Each caller gets a clone,
+	 * as a formatter must not be shared between threads.
 	 */
 	private static SimpleDateFormat getSimpleDateFormat(String pattern)
 	{
 		SimpleDateFormat sdf = sdfMap.get(pattern);
 		if (sdf == null)
 			sdf = sdfMap.computeIfAbsent(pattern, p -> new SimpleDateFormat(p));
-		return sdf;
+		return (SimpleDateFormat) sdf.clone();
 	}
 
 	@Override

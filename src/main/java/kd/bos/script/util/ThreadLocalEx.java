@@ -42,7 +42,11 @@ public class ThreadLocalEx<T> extends ThreadLocal<T> {
 	
 	@Override
 	public void set(T value) {
-		map.put(Thread.currentThread(), value);
+		if (value == null) {
+			map.remove(Thread.currentThread());
+		} else {
+			map.put(Thread.currentThread(), value);
+		}
 		super.set(value);
 	}
 	
