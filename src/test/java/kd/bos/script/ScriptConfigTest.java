@@ -15,7 +15,7 @@ import kd.bos.script.example.ScriptRunner;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 8 and 9 and the decimal settings of job 7: settings are read once, from the system
+ * Limits, security and decimal settings: settings are read once, from the system
  * properties, so each case runs the example in a JVM of its own, as a user does.
  */
 public class ScriptConfigTest {

@@ -25,7 +25,7 @@ import kd.bos.script.util.ThreadLocalEx;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1 to 4, 7 and 12: scripts run from Java with KScope's functions, output, introspection,
+ * Scripts run from Java with KScope's functions, output, introspection,
  * decimal scale, and ThreadLocalEx.
  */
 public class ScriptExecutorTest {

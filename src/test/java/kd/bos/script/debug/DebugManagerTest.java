@@ -21,7 +21,7 @@ import kd.bos.script.util.SimpleScriptInfo;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 10 and 11: a debug session stops a run at breakpoints, and callables run on its main or
+ * A debug session stops a run at breakpoints, and callables run on its main or
  * command thread.
  */
 public class DebugManagerTest {

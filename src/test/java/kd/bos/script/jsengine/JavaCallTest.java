@@ -22,7 +22,7 @@ import kd.bos.script.util.SimpleScriptInfo;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 5 and 6: Java called from scripts under KRuntime's overload rules, importClass,
+ * Java called from scripts under KRuntime's overload rules, importClass,
  * importModule and require.
  */
 public class JavaCallTest {
