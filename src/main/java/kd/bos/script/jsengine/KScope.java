@@ -58,8 +58,7 @@ public class KScope extends TopLevel
 		for (Object obj : getAllIds())
 		{
 			obj = get(obj);
-			if (obj != null && obj instanceof BaseFunction
-					&& ((BaseFunction) obj).getClass().getName().startsWith(SCRIPT_FUNCTION_PREFIX))
+			if (obj instanceof BaseFunction && obj.getClass().getName().startsWith(SCRIPT_FUNCTION_PREFIX))
 				funcs.add((BaseFunction) obj);
 		}
 		// Sorted by name so callers see a stable order regardless of property id order.
@@ -77,7 +76,7 @@ public class KScope extends TopLevel
 	@JSFunction
 	public String version()
 	{
-		return "K-SDK V0.1";
+		return KConst.version;
 	}
 
 	@JSFunction
