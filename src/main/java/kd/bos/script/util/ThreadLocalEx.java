@@ -84,9 +84,9 @@ public class ThreadLocalEx<T> extends ThreadLocal<T> {
 			this.map.remove(t);//remove key
 			// The other thread's ThreadLocalMap has no public API, so it is reached by reflection
 			// into java.lang internals.
-			Object map = this.invokeGetMethod(t);
+			Object threadLocalMap = this.invokeGetMethod(t);
 	        // remove value
-	        this.invokeRemoveMethod(map);
+	        this.invokeRemoveMethod(threadLocalMap);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -108,20 +108,20 @@ public class ThreadLocalEx<T> extends ThreadLocal<T> {
 	        return getMapMethod.invoke(this, t);
 	    }
 
-	    private void invokeRemoveMethod(Object map) throws NoSuchMethodException, InvocationTargetException,
+	    private void invokeRemoveMethod(Object threadLocalMap) throws NoSuchMethodException, InvocationTargetException,
 	            IllegalAccessException {
 	        // A thread that never created a thread-local map has nothing to remove.
-	        if (map != null) {
+	        if (threadLocalMap != null) {
 	            if (removeMethod == null) {
 	                synchronized (ThreadLocalEx.class) {
 	                    if (removeMethod == null) {
-	                        Method localRemoveMethod = map.getClass().getDeclaredMethod("remove", ThreadLocal.class);
+	                        Method localRemoveMethod = threadLocalMap.getClass().getDeclaredMethod("remove", ThreadLocal.class);
 	                        localRemoveMethod.setAccessible(true);
 	                        removeMethod = localRemoveMethod;
 	                    }
 	                }
 	            }
-	            removeMethod.invoke(map, this);
+	            removeMethod.invoke(threadLocalMap, this);
 	        }
 	    }
 
