@@ -77,9 +77,9 @@ public final class ScriptConfig {
     }
 
     private static void onSecurityModelChanged(String model) {
-        String strictModel = (model != null ? model : System.getProperty("script.security.model", "normal")).toUpperCase();
+        String modeName = (model != null ? model : System.getProperty("script.security.model", "normal")).toUpperCase();
         try {
-            scriptSecurityMode = ScriptSecurityMode.valueOf(strictModel);
+            scriptSecurityMode = ScriptSecurityMode.valueOf(modeName);
         } catch (Exception e) {
             scriptSecurityMode = ScriptSecurityMode.NORMAL;
         }
