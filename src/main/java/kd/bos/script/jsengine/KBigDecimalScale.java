@@ -92,7 +92,7 @@ public final class KBigDecimalScale {
 		LinkedList<DecimalScaleContext> list = getBigDecimalScaleContextList();
 		if (list == null) {
             list = new LinkedList<>();
-			KExecutor executor = ((KExecutor) ScriptExecutorFactory.getCurrentScriptExecutor());
+			KExecutor executor = (KExecutor) ScriptExecutorFactory.getCurrentScriptExecutor();
 			executor.setAttribuite(DECIMAL_SCALE_CONTEXT_ATTR, list);
 		}
 		list.add(ctx);

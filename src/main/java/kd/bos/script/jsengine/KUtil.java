@@ -128,7 +128,6 @@ public final class KUtil
 			{
 				sb.append(buf, 0, size);
 			}
-			fr.close();
 			return sb.toString();
 		}
 		catch (Exception e)
