@@ -325,16 +325,16 @@ public final class KRuntime {
 				}
 				
 				// Ranking: fixed-part weight, then element weight, then the longer parameter list.
-				boolean b = weight > maxWeight;
+				boolean better = weight > maxWeight;
 				
-				if (!b && weight == maxWeight) {  // 如果权重相同, 寻找更匹配的
-					b = varWeight > maxWeight_varWeight; 
-					if (!b && varWeight == maxWeight_varWeight) {
-						b = plen > maxWeight_plen;
+				if (!better && weight == maxWeight) {  // 如果权重相同, 寻找更匹配的
+					better = varWeight > maxWeight_varWeight; 
+					if (!better && varWeight == maxWeight_varWeight) {
+						better = plen > maxWeight_plen;
 					}
 				}
 				
-				if (b) {
+				if (better) {
 					maxWeight = weight;
 					maxWeight_plen = plen;
 					maxWeight_varWeight = varWeight;
@@ -460,10 +460,10 @@ public final class KRuntime {
 		private int weight;
 		private final Object[] args;
 		private final Class<?>[] methodParameterTypes;
-		MatchResult(int weight, Object[] args, Class<?>[] mpt) {
+		MatchResult(int weight, Object[] args, Class<?>[] methodParameterTypes) {
 			this.weight = weight;
 			this.args = args;
-			methodParameterTypes = mpt;
+			this.methodParameterTypes = methodParameterTypes;
 		}
 		
 	}
@@ -577,9 +577,9 @@ public final class KRuntime {
 		// 权重累计
 		int ret = 0; // m(1,1) + m(1,2) ... + m(1, n)
 
-		int full_dd = FULL_UNIT * len; // 完全一样
-		int maybe_dd = (FULL_UNIT / 100) * len; // 有可能匹配
-		int one_unit_dd = UNIT * len; // 差一个单元
+		int fullWeight = FULL_UNIT * len; // 完全一样
+		int maybeWeight = (FULL_UNIT / 100) * len; // 有可能匹配
+		int oneUnitWeight = UNIT * len; // 差一个单元
 
 		for (int i = 0; i < len; ++i) {
 
@@ -592,16 +592,16 @@ public final class KRuntime {
 				if (pcls.isPrimitive()) {
 					return 0;
 				}
-				ret = ret + full_dd;
+				ret = ret + fullWeight;
 				continue;
 			} else if (pcls.isEnum() && argCls == String.class) { // pcls是一个Enum类型, argCls是一个String, 认为匹配上了
-				ret = ret + full_dd;
+				ret = ret + fullWeight;
 				continue;
 			} else if (pcls == argCls) { // 完全匹配, 直接算匹配上了
-				ret = ret + full_dd;
+				ret = ret + fullWeight;
 				continue;
 			} else if (pcls.isAssignableFrom(argCls)) { // 定义的参数类型是argCls的超类
-				ret = ret + full_dd;
+				ret = ret + fullWeight;
 				// 参数定义是Object时降一级, 仅有一个空Object[]参数时除外
 				if (pcls == Object.class && argCls != Object.class && (len != 1 || !argCls.isArray() || argCls.getComponentType() != Object.class || args[0] == null || Array.getLength(args[0]) != 0)) {
 					--ret;
@@ -623,10 +623,10 @@ public final class KRuntime {
 					int an = Array.getLength(argValue);
 					for (int j = 0; j < an; ++j) {
 						Object obj = KJsType.js2java(Array.get(argValue, j));
-						boolean b = obj == null && !cType.isPrimitive() 
+						boolean elementMatches = obj == null && !cType.isPrimitive() 
 								|| obj != null && cType.isAssignableFrom(obj.getClass()) 
 								|| Number.class.isAssignableFrom(KObjectConverter.getObjectType(cType)) && obj != null && Number.class.isAssignableFrom(KObjectConverter.getObjectType(obj.getClass()));
-						if (!b) {
+						if (!elementMatches) {
 							matched = false;
 							break;
 						}
@@ -657,7 +657,7 @@ public final class KRuntime {
 				if (!matched) {
 					return 0;
 				}
-				ret = ret + full_dd;
+				ret = ret + fullWeight;
 				continue;
 
 			}
@@ -666,42 +666,41 @@ public final class KRuntime {
 			pcls = KObjectConverter.getObjectType(pcls); // 获取包装类型
 			argCls = KObjectConverter.getObjectType(argCls); // 获取包装类型
 			if (pcls == argCls) {
-				ret = ret + full_dd;
+				ret = ret + fullWeight;
 			} else if (pcls.isAssignableFrom(argCls)) {
 				if (!original_pcls.isPrimitive() && !original_argCls.isPrimitive()) {
 					// Both are reference types related by subclassing, so the match ranks below a
 					// full match but above a char/String conversion.
-					ret = ret + maybe_dd + 2 * one_unit_dd; // argCls是pcls的子类, 但是不一定是该重载方法
+					ret = ret + maybeWeight + 2 * oneUnitWeight; // argCls是pcls的子类, 但是不一定是该重载方法
 				} else {
-					ret = ret + full_dd;
+					ret = ret + fullWeight;
 				}
 			} else if (pcls == String.class && argCls == Character.class) {
-				ret = ret + maybe_dd + 4 * one_unit_dd; // 可以从char转到String
+				ret = ret + maybeWeight + 4 * oneUnitWeight; // 可以从char转到String
 			} else if (pcls == Character.class && argCls == String.class) {
 				// Only a one-character String can become a Character.
 				if (((String) args[i]).length() != 1) { // 必须是长度为1的String才能匹配Character
 					return 0;
 				}
-				ret = ret + maybe_dd + 3 * one_unit_dd; // char转String优先级高于String转char
+				ret = ret + maybeWeight + 3 * oneUnitWeight; // char转String优先级高于String转char
 			} else if (pcls.isInterface() && NativeObject.class.isAssignableFrom(argCls)) {
-				ret = ret + maybe_dd + one_unit_dd; // js的Object可以转成任何接口
+				ret = ret + maybeWeight + oneUnitWeight; // js的Object可以转成任何接口
 			} else { // 基本类型之间转换
 				if (Number.class.isAssignableFrom(pcls) && Number.class.isAssignableFrom(argCls)) {
-					Integer from, to;
-					from = clsOrderMap.get(argCls);
-					to = clsOrderMap.get(pcls);
+					Integer from = clsOrderMap.get(argCls);
+					Integer to = clsOrderMap.get(pcls);
 					if (from != null && to != null) {
 						// Widening (from <= to) stays near full: int (4) into long (5) with len 1
 						// adds 1,000,000 - 1. Narrowing adds a negative step plus a possible
 						// match: double (7) into int (4) adds -3 + 10,000 + 100 = 10,097.
 						if (from <= to) {
-							ret = ret + (full_dd - (to - from));
+							ret = ret + (fullWeight - (to - from));
 							continue;
 						} else {
 							ret = ret + (to - from);
 						}
 					}
-					ret = ret + maybe_dd + one_unit_dd;
+					ret = ret + maybeWeight + oneUnitWeight;
 				} else {
 					// Rhino's NativeJavaObject.canConvert decides the remaining conversions. If it
 					// refuses, the method does not match.
@@ -713,9 +712,9 @@ public final class KRuntime {
 					if (from != null && to != null && from <= to) {
 						// Example with len 1, a Boolean argument (0) and a long parameter (5):
 						// 1,000,000 - 18 + 5 - 1 = 999,986.
-						ret = ret + full_dd - clsOrderMap.size() + (to - from) - 1;
+						ret = ret + fullWeight - clsOrderMap.size() + (to - from) - 1;
 					} else {
-						ret = ret + maybe_dd;
+						ret = ret + maybeWeight;
 					}
 				}
 			}
