@@ -323,8 +323,7 @@ public class KScope extends TopLevel
 				// Null entries are skipped rather than turned into the string "null".
 				if (arg == null)
 					continue;
-				String res = String.valueOf(arg);
-				ctx.require(res);
+				ctx.require(String.valueOf(arg));
 			}
 		}
 		catch (Exception e)
@@ -345,9 +344,7 @@ public class KScope extends TopLevel
 				KContext ctx = KContext.get();
 				for (Object arg : args)
 				{
-					String className = String.valueOf(arg);
-					Class<?> clasz = Class.forName(className);
-					ctx.importClass(clasz);
+					ctx.importClass(Class.forName(String.valueOf(arg)));
 				}
 			}
 		}
