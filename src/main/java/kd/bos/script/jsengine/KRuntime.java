@@ -501,12 +501,6 @@ public final class KRuntime {
 					if (dec.abs().compareTo(min_d) < 0 || dec.abs().compareTo(max_d) > 0) { // 双精度都放不下的小数
 						obj = dec;
 					} else {
-						double d = dec.doubleValue();
-						if (d < Float.MIN_VALUE || d > Float.MAX_VALUE) {
-							obj = d;
-						} else {
-							obj = dec.floatValue();
-						}
 						obj = dec.doubleValue();
 					}
 				}
